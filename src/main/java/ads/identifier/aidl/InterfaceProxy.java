@@ -1,0 +1,53 @@
+package ads.identifier.aidl;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public class InterfaceProxy implements IInterface
+{
+    private final IBinder binder;
+    private final String  descriptor;
+
+    protected InterfaceProxy( IBinder binderObj, String interfaceDescriptor )
+    {
+        binder = binderObj;
+        descriptor = interfaceDescriptor;
+    }
+
+    protected final Parcel newRequest()
+    {
+        Parcel request = Parcel.obtain();
+        request.writeInterfaceToken( descriptor );
+        return request;
+    }
+
+    protected final Parcel transactAndRead( int transactionCode, Parcel request ) throws RemoteException
+    {
+        Parcel reply = Parcel.obtain();
+
+        try
+        {
+            binder.transact( transactionCode, request, reply, 0 );
+            reply.readException();
+        }
+        catch( RuntimeException ex )
+        {
+            reply.recycle();
+            throw ex;
+        }
+        finally
+        {
+            request.recycle();
+        }
+
+        return reply;
+    }
+
+    @Override
+    public IBinder asBinder()
+    {
+        return binder;
+    }
+}
