@@ -3,8 +3,15 @@ package ads.identifier.aidl;
 import android.os.IBinder;
 import android.os.IInterface;
 
-public abstract class AdvertisingIdStub extends BaseStub implements AdvertisingIdInterface
+import ads.identifier.binder.InterfaceStub;
+
+public abstract class AdvertisingIdStub extends InterfaceStub implements AdvertisingIdInterface
 {
+    public AdvertisingIdStub()
+    {
+        super( "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService" );
+    }
+
     public static AdvertisingIdInterface asInterface( IBinder binder )
     {
         if( binder == null )

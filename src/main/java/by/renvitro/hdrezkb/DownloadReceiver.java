@@ -41,7 +41,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 				return;
 			}
 		}
-		if (DownloadManager.ACTION_DOWNLOAD_NOTIFICATION_CLICKED.equals(action)) {
+		if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
 			return;
 		}
 	}

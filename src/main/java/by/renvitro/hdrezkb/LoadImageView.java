@@ -25,7 +25,7 @@ public class LoadImageView extends ImageView {
 		protected Bitmap doInBackground(Void... arg0) {
 			try {
 				return (BitmapLoader.download(url));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				return (null);
 			}

@@ -14,10 +14,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import by.renvitro.hdrezkb.data.Episode;
-import by.renvitro.hdrezkb.data.HdrezkaApi;
-import by.renvitro.hdrezkb.data.MediaItem;
-import by.renvitro.hdrezkb.data.Season;
+import by.renvitro.hdrezkb.scraper.Episode;
+import by.renvitro.hdrezkb.scraper.HdrezkaApi;
+import by.renvitro.hdrezkb.scraper.MediaItem;
+import by.renvitro.hdrezkb.scraper.Season;
 
 /**
  * Favorites and history are stored as JSON arrays in the private files "favor" and "history"; each
@@ -127,14 +127,14 @@ public class LocalStorage {
             jsonObject.put("id", item.getId());
             jsonObject.put("name", item.getName());
             // links are stored with a placeholder instead of the current server address
-            jsonObject.put("link", item.getLink().replace(HdrezkaApi.baseUrl, "SERVER_URL"));
+            jsonObject.put("link", item.getLink().replace(HdrezkaApi.siteUrl, "SERVER_URL"));
             jsonObject.put("img", item.getImage());
             jsonObject.put("info", item.getInfo());
             if (season != null && episode != null) {
-                jsonObject.put("season", season.getId());
-                jsonObject.put("episode", episode.getId());
+                jsonObject.put("season", season.getKey());
+                jsonObject.put("episode", episode.getKey());
                 jsonObject.put("seasonName", season.getName());
-                jsonObject.put("episodeName", episode.getName());
+                jsonObject.put("episodeName", episode.getTitle());
                 jsonObject.put("translation", translation);
             }
             return jsonObject;
@@ -214,7 +214,7 @@ public class LocalStorage {
             mediaItem.setName(jsonObject.getString("name"));
             // Both the placeholder and the older fixed host are mapped to the current baseUrl, so
             // entries saved either way resolve to the same server.
-            mediaItem.setLink(jsonObject.getString("link").replace("SERVER_URL", HdrezkaApi.baseUrl).replace("http://hdrezka.me", HdrezkaApi.baseUrl));
+            mediaItem.setLink(jsonObject.getString("link").replace("SERVER_URL", HdrezkaApi.siteUrl).replace("http://hdrezka.me", HdrezkaApi.siteUrl));
             mediaItem.setImage(jsonObject.getString("img"));
             mediaItem.setInfo(jsonObject.getString("info"));
             watchEntry.item = mediaItem;

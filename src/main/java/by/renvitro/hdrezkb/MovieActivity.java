@@ -17,8 +17,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import by.renvitro.hdrezkb.api.HdrezkaApi;
-import by.renvitro.hdrezkb.api.MediaItem;
+import by.renvitro.hdrezkb.scraper.HdrezkaApi;
+import by.renvitro.hdrezkb.scraper.MediaItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public class MovieActivity extends PermissionActivity {
 		@Override
 		protected MediaItem doInBackground(MediaItem... arg0) {
 			try {
-				HdrezkaApi.loadDetails(arg0[0]);
+				HdrezkaApi.loadMovieInfo(arg0[0]);
 				return (arg0[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -58,7 +58,7 @@ public class MovieActivity extends PermissionActivity {
 		protected void onPostExecute(MediaItem result) {
 			setProgressBarIndeterminateVisibility(false);
 			if (result != null) {
-				ArrayList<String> extInfo = result.getExtInfo();
+				ArrayList<String> extInfo = result.getDetails();
 				StringBuilder ext = new StringBuilder();
 				for (String e : extInfo) {
 					ext.append(e).append('\n');
@@ -66,8 +66,8 @@ public class MovieActivity extends PermissionActivity {
 				((TextView) findViewById(R.id.movieExtInfo)).setText(ext
 						.toString());
 
-				((TextView) findViewById(R.id.movieDescTitle)).setText(result.getDescriptionTitle());
-				((TextView) findViewById(R.id.movieDescInfo)).setText(Html.fromHtml(result.getDescription()));
+				((TextView) findViewById(R.id.movieDescTitle)).setText(result.getTitle());
+				((TextView) findViewById(R.id.movieDescInfo)).setText(Html.fromHtml(result.getDescriptionText()));
 				findViewById(R.id.showBtn).setVisibility(View.VISIBLE);
 				findViewById(R.id.showBtn1).setVisibility(View.VISIBLE);
 				findViewById(R.id.downloadBtn).setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class MovieActivity extends PermissionActivity {
 			@Override
 			public String compute() {
 				try {
-					return (HdrezkaApi.getStreams(item.getId(), translationId));
+					return (HdrezkaApi.loadMovieStream(item.getId(), translationId));
 				} catch (Exception e) {
 					CrashLogger.log(e);
 					return ("Exception");
@@ -112,7 +112,7 @@ public class MovieActivity extends PermissionActivity {
 				if (result.equalsIgnoreCase("Exception")) {
 					Toaster.showBrokenError(getContext());
 				} else {
-					MovieActivity.playStreams(getContext(), item.getTitle(), result,
+					MovieActivity.playStreams(getContext(), item.getName(), result,
 							play);
 				}
 			}
@@ -169,7 +169,7 @@ public class MovieActivity extends PermissionActivity {
 	private void startDownload() {
 		if (movie.isMovie()) {
 			LocalStorage.addToHistory(this, movie);
-			final List<Pair<String, String>> translations = movie.getTranslations();
+			final List<Pair<String, String>> translations = movie.getVoices();
 			if (translations.size() > 1) {
 				AlertDialog.Builder b = new AlertDialog.Builder(this);
 				b.setTitle("Озвучка");
@@ -192,10 +192,10 @@ public class MovieActivity extends PermissionActivity {
 
 				b.show();
 			} else {
-				playStreams(this, movie.getTitle(), translations.get(0).second, false);
+				playStreams(this, movie.getName(), translations.get(0).second, false);
 				LocalStorage.addToHistory(this, movie);
 			}
-		} else if (movie.getSeasons() != null && movie.getSeasons().size() > 0) {
+		} else if (movie.getTranslations() != null && movie.getTranslations().size() > 0) {
 			Intent showSeriesInfo = new Intent(MovieActivity.this,
 					SeasonsActivity.class);
 			showSeriesInfo.putExtra("EXTRA_MOVIE_INFO", this.movie);
@@ -231,7 +231,7 @@ public class MovieActivity extends PermissionActivity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		movie = (MediaItem) this.getIntent().getSerializableExtra(
 				"EXTRA_MOVIE_INFO");
-		setTitle(movie.getTitle());
+		setTitle(movie.getName());
 		setContentView(R.layout.movie_activity);
 
 		for (LocalStorage.WatchEntry l: LocalStorage.getFavorites(this)) {
@@ -246,8 +246,8 @@ public class MovieActivity extends PermissionActivity {
 			}
 		}
 
-		((LoadImageView) findViewById(R.id.movieImage)).setUrl(movie.getImageUrl());
-		((TextView) findViewById(R.id.movieName)).setText(movie.getTitle());
+		((LoadImageView) findViewById(R.id.movieImage)).setUrl(movie.getImage());
+		((TextView) findViewById(R.id.movieName)).setText(movie.getName());
 		((TextView) findViewById(R.id.movieInfo)).setText(movie.getInfo());
 		new MovieInfoLoader().execute(movie);
 	}
@@ -265,7 +265,7 @@ public class MovieActivity extends PermissionActivity {
 
 	public void onShowClick(View source) {
 		if (movie.isMovie()) {
-			final List<Pair<String, String>> translations = movie.getTranslations();
+			final List<Pair<String, String>> translations = movie.getVoices();
 			if (translations.size() > 1) {
 				AlertDialog.Builder b = new AlertDialog.Builder(this);
 				b.setTitle("Озвучка");
@@ -288,10 +288,10 @@ public class MovieActivity extends PermissionActivity {
 
 				b.show();
 			} else {
-				playStreams(this, movie.getTitle(), translations.get(0).second, true);
+				playStreams(this, movie.getName(), translations.get(0).second, true);
 				LocalStorage.addToHistory(this, movie);
 			}
-		} else if (movie.getSeasons() != null && movie.getSeasons().size() > 0) {
+		} else if (movie.getTranslations() != null && movie.getTranslations().size() > 0) {
 			Intent showSeriesInfo = new Intent(MovieActivity.this,
 					SeasonsActivity.class);
 			showSeriesInfo.putExtra("EXTRA_MOVIE_INFO", this.movie);

@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import by.renvitro.hdrezkb.CrashLogger;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,32 +49,32 @@ public class HdrezkaApi {
      * Blank-named subcategories are dropped. Years come from the first ".select-year" block, and
      * get(0) throws if the page has none.
      */
-    public static SiteIndex loadHomeInfo() {
+    public static SiteIndex loadHomeInfo() throws IOException {
         CrashLogger.log("getInitialInfo");
         ArrayList<Category> categories = new ArrayList<>();
 
         Connection con = Jsoup.connect(siteUrl);
         con.userAgent(userAgent);
-        con.a(true);
-        con.h(30000);
+        con.followRedirects(true);
+        con.timeout(30000);
 
         Document document = con.get();
-        for (Element li : document.L0(".b-topnav__item")) {
-            Element link = li.L0(".b-topnav__item-link").m();
-            String url = link.f("href");
-            String name = link.Q0();
+        for (Element li : document.select(".b-topnav__item")) {
+            Element link = li.select(".b-topnav__item-link").first();
+            String url = link.attr("href");
+            String name = link.text();
 
             Category category = new Category(url, name);
-            if (link.m0().contains("single")) {
+            if (link.className().contains("single")) {
                 continue;
             }
             categories.add(category);
 
             ArrayList<Category> children = new ArrayList<>();
-            for (Element ul : li.L0("ul")) {
-                for (Element item : ul.L0("a")) {
-                    String subUrl = item.f("href");
-                    String subName = item.Q0();
+            for (Element ul : li.select("ul")) {
+                for (Element item : ul.select("a")) {
+                    String subUrl = item.attr("href");
+                    String subName = item.text();
                     if (subName.trim().length() > 0) {
                         Category subCat = new Category(subUrl, subName);
                         children.add(subCat);
@@ -84,9 +85,9 @@ public class HdrezkaApi {
         }
 
         ArrayList<String> years = new ArrayList<>();
-        Element select = document.L0(".select-year").get(0);
-        for (Element li : select.L0("option")) {
-            years.add(li.Q0());
+        Element select = document.select(".select-year").get(0);
+        for (Element li : select.select("option")) {
+            years.add(li.text());
         }
 
         return new SiteIndex(categories, years);
@@ -96,7 +97,7 @@ public class HdrezkaApi {
      * A search category never uses the year or the URL rewriting: its name is the query.
      * Collection URLs also ignore the year.
      */
-    public static ArrayList<MediaItem> loadCategoryPage(Category category, int page, String year) {
+    public static ArrayList<MediaItem> loadCategoryPage(Category category, int page, String year) throws IOException {
         CrashLogger.log("getList");
         if (category.isSearch()) {
             return searchMovies(category.getName(), page);
@@ -133,41 +134,41 @@ public class HdrezkaApi {
      * When loadCookies is set, the URL is requested once first, and the resulting map is handed to
      * the real connection. Only search uses this.
      */
-    private static ArrayList<MediaItem> parseMovieList(String url, boolean loadCookies) {
+    private static ArrayList<MediaItem> parseMovieList(String url, boolean loadCookies) throws IOException {
         CrashLogger.logWithTag("getList", url);
         ArrayList<MediaItem> items = new ArrayList<>();
         Map<String, String> cookies = new HashMap<>();
 
         if (loadCookies) {
             Connection cookieCon = Jsoup.connect(url);
-            Connection.Response r = cookieCon.e();
-            cookies = r.k();
+            Connection.Response r = cookieCon.execute();
+            cookies = r.cookies();
         }
 
         Connection con = Jsoup.connect(url + "/");
-        con.b(cookies);
+        con.cookies(cookies);
         con.userAgent(userAgent);
-        con.h(30000);
-        con.a(true);
-        con.c(true);
+        con.timeout(30000);
+        con.followRedirects(true);
+        con.ignoreHttpErrors(true);
 
         Document document = con.get();
 
-        for (Element li : document.L0(".b-content__inline_item")) {
-            Element cover = li.L0(".b-content__inline_item-cover").m();
+        for (Element li : document.select(".b-content__inline_item")) {
+            Element cover = li.select(".b-content__inline_item-cover").first();
             // Covers marked "wait" are skipped, so the list can be shorter than the number of
             // items on the page.
-            if (cover.m0().contains("wait")) {
+            if (cover.className().contains("wait")) {
                 continue;
             }
-            String index = li.f("data-id");
-            Element inlineLink = li.L0(".b-content__inline_item-link").m();
-            Element link = inlineLink.L0("a").m();
-            String name = link.Q0();
-            String linkUrl = link.f("href");
-            String info = inlineLink.k0().r("div").m().Q0();
-            Element img = li.L0("img").m();
-            String imgUrl = img.f("src");
+            String index = li.attr("data-id");
+            Element inlineLink = li.select(".b-content__inline_item-link").first();
+            Element link = inlineLink.select("a").first();
+            String name = link.text();
+            String linkUrl = link.attr("href");
+            String info = inlineLink.children().select("div").first().text();
+            Element img = li.select("img").first();
+            String imgUrl = img.attr("src");
 
             MediaItem item = new MediaItem();
             item.setId(index);
@@ -199,25 +200,25 @@ public class HdrezkaApi {
             }
             Connection con = Jsoup.connect(linkUrl);
             con.userAgent(userAgent);
-            con.h(30000);
-            Connection.Response response = con.e();
-            response.k();
+            con.timeout(30000);
+            Connection.Response response = con.execute();
+            response.cookies();
 
             Document document = response.parse();
 
-            boolean isMovie = document.L0("meta[property=og:type]").m().f("content").equals("video.movie");
+            boolean isMovie = document.select("meta[property=og:type]").first().attr("content").equals("video.movie");
             movie.setMovie(isMovie);
 
             if (isMovie) {
                 ArrayList<Pair<String, String>> translations = new ArrayList<>();
                 // Each pair holds a display label and a translator id. When the translator has a
                 // flag image, the flag's title is appended, as in "Name (title)".
-                for (Element translator : document.L0(".b-translator__item")) {
-                    Elements flags = translator.L0("img[title]");
+                for (Element translator : document.select(".b-translator__item")) {
+                    Elements flags = translator.select("img[title]");
                     if (flags.size() > 0) {
-                        translations.add(new Pair<>(translator.Q0() + " (" + flags.m().f("title") + ")", translator.f("data-translator_id")));
+                        translations.add(new Pair<>(translator.text() + " (" + flags.first().attr("title") + ")", translator.attr("data-translator_id")));
                     } else {
-                        translations.add(new Pair<>(translator.Q0(), translator.f("data-translator_id")));
+                        translations.add(new Pair<>(translator.text(), translator.attr("data-translator_id")));
                     }
                 }
                 CrashLogger.log(translations);
@@ -243,8 +244,8 @@ public class HdrezkaApi {
                 // HashMap: a repeated id keeps only its last name, and the order of translations
                 // follows the map, not the page.
                 Map<String, String> translators = new HashMap<>();
-                for (Element item : document.L0(".b-translator__item")) {
-                    translators.put(item.f("data-translator_id"), item.Q0());
+                for (Element item : document.select(".b-translator__item")) {
+                    translators.put(item.attr("data-translator_id"), item.text());
                 }
                 CrashLogger.log(translators);
 
@@ -266,15 +267,15 @@ public class HdrezkaApi {
                 movie.setTranslations(translations);
             }
 
-            ArrayList<Element> info = document.L0(".b-post__info").m().L0("tr");
+            ArrayList<Element> info = document.select(".b-post__info").first().select("tr");
             ArrayList<String> details = new ArrayList<>();
             for (Element row : info) {
-                details.add(row.Q0());
+                details.add(row.text());
             }
             movie.setDetails(details);
 
-            movie.setTitle(document.L0(".b-post__description_title").s());
-            movie.setDescriptionText(document.L0(".b-post__description_text").n());
+            movie.setTitle(document.select(".b-post__description_title").text());
+            movie.setDescriptionText(document.select(".b-post__description_text").html());
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -305,9 +306,9 @@ public class HdrezkaApi {
         // can find their season.
         Map<String, Season> seasonsList = new LinkedHashMap<>();
 
-        for (Element seasonItem : document.L0("li.b-simple_season__item")) {
-            String tabId = seasonItem.f("data-tab_id");
-            Season newSeason = new Season(tabId, seasonItem.Q0());
+        for (Element seasonItem : document.select("li.b-simple_season__item")) {
+            String tabId = seasonItem.attr("data-tab_id");
+            Season newSeason = new Season(tabId, seasonItem.text());
             seasonsList.put(tabId, newSeason);
         }
 
@@ -317,8 +318,8 @@ public class HdrezkaApi {
             seasonsList.put("1", new Season("1", "Сезон 1"));
         }
 
-        for (Element episodeItem : document.L0("li.b-simple_episode__item")) {
-            String tabId = episodeItem.f("data-season_id");
+        for (Element episodeItem : document.select("li.b-simple_episode__item")) {
+            String tabId = episodeItem.attr("data-season_id");
             Season season = seasonsList.get(tabId);
             // Episodes whose season id matches no tab are dropped.
             if (season != null) {
@@ -328,9 +329,9 @@ public class HdrezkaApi {
                     season.setEpisodes(episodes);
                 }
                 Episode episode = new Episode(
-                        episodeItem.f("data-episode_id"),
-                        episodeItem.Q0(),
-                        episodeItem.f("data-cdn_url")
+                        episodeItem.attr("data-episode_id"),
+                        episodeItem.text(),
+                        episodeItem.attr("data-cdn_url")
                 );
                 episodes.add(episode);
             }
@@ -363,22 +364,22 @@ public class HdrezkaApi {
         try {
             CrashLogger.log("getSeasonsForTranslation");
             Connection con = Jsoup.connect(siteUrl + "/ajax/get_cdn_series/");
-            con.h(30000);
+            con.timeout(30000);
             con.userAgent(userAgent);
-            con.j("id", tvSeriesId);
-            con.j("translator_id", voiceId);
-            con.j("action", "get_episodes");
-            con.i(true);
+            con.data("id", tvSeriesId);
+            con.data("translator_id", voiceId);
+            con.data("action", "get_episodes");
+            con.ignoreContentType(true);
 
             Document response = con.post();
-            String json = response.S0().Q0();
+            String json = response.body().text();
             CrashLogger.log(json);
 
             JSONObject jsonObj = new JSONObject(json);
             String seasons = jsonObj.getString("seasons");
-            Document seasonsDoc = Jsoup.b(seasons);
+            Document seasonsDoc = Jsoup.parse(seasons);
             String episodes = jsonObj.getString("episodes");
-            seasonsDoc.b0(episodes);
+            seasonsDoc.append(episodes);
             return parseSeasons(seasonsDoc, false);
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -393,15 +394,15 @@ public class HdrezkaApi {
         try {
             CrashLogger.log("getStreams");
             Connection con = Jsoup.connect(siteUrl + "/ajax/get_cdn_series/");
-            con.h(30000);
+            con.timeout(30000);
             con.userAgent(userAgent);
-            con.j("id", movieId);
-            con.j("translator_id", voiceId);
-            con.j("action", "get_movie");
-            con.i(true);
+            con.data("id", movieId);
+            con.data("translator_id", voiceId);
+            con.data("action", "get_movie");
+            con.ignoreContentType(true);
 
             Document response = con.post();
-            String json = response.S0().Q0();
+            String json = response.body().text();
             CrashLogger.log(json);
             JSONObject jsonObj = new JSONObject(json);
 
@@ -419,17 +420,17 @@ public class HdrezkaApi {
         try {
             CrashLogger.log("getStreams");
             Connection con = Jsoup.connect(siteUrl + "/ajax/get_cdn_series/");
-            con.h(30000);
+            con.timeout(30000);
             con.userAgent(userAgent);
-            con.j("id", movieId);
-            con.j("translator_id", voiceId);
-            con.j("episode", episode);
-            con.j("season", season);
-            con.j("action", "get_stream");
-            con.i(true);
+            con.data("id", movieId);
+            con.data("translator_id", voiceId);
+            con.data("episode", episode);
+            con.data("season", season);
+            con.data("action", "get_stream");
+            con.ignoreContentType(true);
 
             Document response = con.post();
-            String json = response.S0().Q0();
+            String json = response.body().text();
             CrashLogger.log(json);
             JSONObject jsonObj = new JSONObject(json);
 
