@@ -14,9 +14,6 @@ import by.renvitro.hdrezkb.scraper.MediaItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,24 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import sitestub.SiteStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    static SiteStandIn site;
-
-    @BeforeClass
-    public static void startSite() throws Exception {
-        site = SiteStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopSite() {
-        site.stop();
-    }
-
-    @Before
-    public void setUp() {
-        Tasks.pause();
-    }
+public class MainActivityTest extends SiteTest {
 
     /** Starts the launcher with its mirror set to the given host and lets it load. */
     static MainActivity launch(String mirror) {

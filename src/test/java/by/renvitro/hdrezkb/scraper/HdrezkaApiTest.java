@@ -9,29 +9,15 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import sitestub.SiteStandIn;
+import by.renvitro.hdrezkb.SiteTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class HdrezkaApiTest {
-
-    private static SiteStandIn site;
-
-    @BeforeClass
-    public static void startSite() throws Exception {
-        site = SiteStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopSite() {
-        site.stop();
-    }
+public class HdrezkaApiTest extends SiteTest {
 
     @Before
     public void pointAtSite() {
