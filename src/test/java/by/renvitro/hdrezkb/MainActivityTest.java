@@ -1,6 +1,7 @@
 package by.renvitro.hdrezkb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,8 @@ import by.renvitro.hdrezkb.scraper.MediaItem;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +55,7 @@ public class MainActivityTest extends SiteTest {
     @Test
     public void startListsCategoriesYearsAndTheFirstPage() {
         MainActivity activity = launch(site.host());
+        assertTrue(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof TlsSocketFactory);
         assertEquals(List.of("Главная", "Фильмы", "Драмы", "Комедии", "Сериалы", "Драмы", "Подборки", "Новогодние"),
                 entries((Spinner) activity.findViewById(R.id.categories)));
         assertEquals(List.of("Все годы", "2021", "2020", "2019"), entries((Spinner) activity.findViewById(R.id.years)));
