@@ -3,6 +3,7 @@ package by.renvitro.hdrezkb;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -147,7 +148,7 @@ public class MainActivity extends Activity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Category selected = categories.get(sCategories.getSelectedItemPosition());
                 String selectedYear = sYears.getSelectedItemPosition() > 0 ? years.get(sYears.getSelectedItemPosition()) : null;
-                if (selected != category || (selectedYear == null ? year != null : !selectedYear.equals(year))) {
+                if (selected != category || !TextUtils.equals(selectedYear, year)) {
                     category = selected;
                     year = selectedYear;
                     loadPage(1);
