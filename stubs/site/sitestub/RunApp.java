@@ -7,11 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
+import by.renvitro.hdrezkb.MainActivityTest;
 import by.renvitro.hdrezkb.R;
 import by.renvitro.hdrezkb.Tasks;
 
@@ -38,8 +37,8 @@ public class RunApp {
         Tasks.settle();
 
         System.out.println("Site stand-in at http://" + site.host());
-        System.out.println("Categories: " + shown(((Spinner) activity.findViewById(R.id.categories)).getAdapter()));
-        System.out.println("Years: " + shown(((Spinner) activity.findViewById(R.id.years)).getAdapter()));
+        System.out.println("Categories: " + String.join(", ", MainActivityTest.entries(activity.findViewById(R.id.categories))));
+        System.out.println("Years: " + String.join(", ", MainActivityTest.entries(activity.findViewById(R.id.years))));
         ListView list = activity.findViewById(R.id.list);
         System.out.println("Titles:");
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -48,11 +47,5 @@ public class RunApp {
                     + " (" + ((TextView) row.findViewById(R.id.info)).getText() + ")");
         }
         site.stop();
-    }
-
-    private static String shown(Adapter adapter) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) out.append(i > 0 ? ", " : "").append(adapter.getItem(i));
-        return out.toString();
     }
 }

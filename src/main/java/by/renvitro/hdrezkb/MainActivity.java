@@ -127,13 +127,13 @@ public class MainActivity extends Activity {
     }
 
     private void showIndex(SiteIndex index) {
-        final ArrayList<Category> categories = new ArrayList<>();
+        ArrayList<Category> categories = new ArrayList<>();
         categories.add(new Category("/", "Главная"));
         for (Category top : index.getCategories()) {
             categories.add(top);
             categories.addAll(top.getChildren());
         }
-        final ArrayList<String> years = new ArrayList<>();
+        ArrayList<String> years = new ArrayList<>();
         years.add("Все годы");
         years.addAll(index.getYears());
 
@@ -146,8 +146,8 @@ public class MainActivity extends Activity {
         AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Category selected = categories.get(sCategories.getSelectedItemPosition());
-                String selectedYear = sYears.getSelectedItemPosition() > 0 ? years.get(sYears.getSelectedItemPosition()) : null;
+                Category selected = (Category) sCategories.getSelectedItem();
+                String selectedYear = sYears.getSelectedItemPosition() > 0 ? (String) sYears.getSelectedItem() : null;
                 if (selected != category || !TextUtils.equals(selectedYear, year)) {
                     category = selected;
                     year = selectedYear;

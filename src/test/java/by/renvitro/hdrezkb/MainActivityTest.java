@@ -46,7 +46,7 @@ public class MainActivityTest extends SiteTest {
         return ids;
     }
 
-    static List<String> entries(Spinner spinner) {
+    public static List<String> entries(Spinner spinner) {
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < spinner.getCount(); i++) entries.add(String.valueOf(spinner.getItemAtPosition(i)));
         return entries;
