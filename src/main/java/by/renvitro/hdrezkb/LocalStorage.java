@@ -212,7 +212,7 @@ public class LocalStorage {
             MediaItem mediaItem = new MediaItem();
             mediaItem.setId(jsonObject.getString("id"));
             mediaItem.setName(jsonObject.getString("name"));
-            // Both the placeholder and the older fixed host are mapped to the current baseUrl, so
+            // Both the placeholder and the older fixed host are mapped to the current HdrezkaApi.siteUrl, so
             // entries saved either way resolve to the same server.
             mediaItem.setLink(jsonObject.getString("link").replace("SERVER_URL", HdrezkaApi.siteUrl).replace("http://hdrezka.me", HdrezkaApi.siteUrl));
             mediaItem.setImage(jsonObject.getString("img"));
