@@ -89,7 +89,6 @@ public class MovieActivityTest extends SiteTest {
     static void grantStorage(PermissionActivity activity) {
         activity.onRequestPermissionsResult(555, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        Tasks.settle();
     }
 
     @Test
