@@ -57,8 +57,8 @@ public class DownloadHelper {
     }
 
     /**
-     * Returns null for an id that isn't tracked. status stays null for any status code other than
-     * the five mapped below.
+     * Returns null for an id that isn't tracked, or whose download is gone. status stays null for
+     * any status code other than the five mapped below.
      */
     public static DownloadInfo getDownloadInfo(Context context, int id) {
         DownloadInfo result = null;
@@ -67,7 +67,10 @@ public class DownloadHelper {
 
             DownloadManager mgr = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             Cursor c = mgr.query(new DownloadManager.Query().setFilterById(downloadId));
-            c.moveToFirst();
+            if (!c.moveToFirst()) {
+                c.close();
+                return null;
+            }
 
             int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
             int totalIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
@@ -159,22 +162,18 @@ public class DownloadHelper {
      * leaves the field null.
      */
     private static void loadIdMap(Context context) {
-        try {
-            FileInputStream fis = context.openFileInput("list");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput("list");
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             downloadIds = (HashMap<Integer, Long>) is.readObject();
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private static void loadKeySet(Context context) {
-        try {
-            FileInputStream fis = context.openFileInput("listp");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput("listp");
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             pendingKeys = (HashSet<String>) is.readObject();
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -202,10 +201,10 @@ public class DownloadHelper {
     private static void saveIdMap(Context context) {
         try {
             if (downloadIds != null) {
-                FileOutputStream fos = context.openFileOutput("list", Context.MODE_PRIVATE);
-                ObjectOutputStream os = new ObjectOutputStream(fos);
-                os.writeObject(downloadIds);
-                os.close();
+                try (FileOutputStream fos = context.openFileOutput("list", Context.MODE_PRIVATE);
+                     ObjectOutputStream os = new ObjectOutputStream(fos)) {
+                    os.writeObject(downloadIds);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -215,10 +214,10 @@ public class DownloadHelper {
     private static void saveKeySet(Context context) {
         try {
             if (pendingKeys != null) {
-                FileOutputStream fos = context.openFileOutput("listp", Context.MODE_PRIVATE);
-                ObjectOutputStream os = new ObjectOutputStream(fos);
-                os.writeObject(pendingKeys);
-                os.close();
+                try (FileOutputStream fos = context.openFileOutput("listp", Context.MODE_PRIVATE);
+                     ObjectOutputStream os = new ObjectOutputStream(fos)) {
+                    os.writeObject(pendingKeys);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -44,4 +44,13 @@ public class DownloadHelperTest {
         DownloadHelper.cancelDownload(app, 7);
         assertNull(DownloadHelper.getDownloadInfo(app, 7));
     }
+
+    @Test
+    public void downloadRemovedOutsideTheAppReadsAsUntracked() {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadHelper.startDownload(app, "http://127.0.0.1/update.apk", "update.apk", null, 8);
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        manager.remove(0L);
+        assertNull(DownloadHelper.getDownloadInfo(app, 8));
+    }
 }

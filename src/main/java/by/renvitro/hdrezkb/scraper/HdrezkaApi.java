@@ -348,9 +348,8 @@ public class HdrezkaApi {
             String eventParams = pageText.substring(startIndex, endIndex);
             CrashLogger.log(eventParams);
             String[] eventParamsArray = eventParams.split(",");
-            // Taken as the raw text between the first and second commas, with nothing trimmed or
-            // parsed.
-            String translatorId = eventParamsArray[1];
+            // Taken as the text between the first and second commas, trimmed.
+            String translatorId = eventParamsArray[1].trim();
             translation.setTranslatorId(translatorId);
         }
         return translation;

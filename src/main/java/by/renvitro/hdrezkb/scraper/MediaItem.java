@@ -2,6 +2,9 @@ package by.renvitro.hdrezkb.scraper;
 
 import android.util.Pair;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,9 +27,9 @@ public class MediaItem implements Serializable {
     private ArrayList<Translation> translations;
     /**
      * Movie only: (label, translator id) pairs, or one pair with an empty label holding the raw
-     * streams string.
+     * streams string. Pair isn't Serializable, so writeObject stores each pair as a String[].
      */
-    private List<Pair<String, String>> voices;
+    private transient List<Pair<String, String>> voices;
     private ArrayList<String> details;
     private String title;
     private String descriptionText;
@@ -128,5 +131,28 @@ public class MediaItem implements Serializable {
 
     public void setVoices(List<Pair<String, String>> voices) {
         this.voices = voices;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        ArrayList<String[]> pairs = null;
+        if (voices != null) {
+            pairs = new ArrayList<>();
+            for (Pair<String, String> voice : voices) {
+                pairs.add(new String[]{voice.first, voice.second});
+            }
+        }
+        out.writeObject(pairs);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        ArrayList<String[]> pairs = (ArrayList<String[]>) in.readObject();
+        if (pairs != null) {
+            voices = new ArrayList<>();
+            for (String[] pair : pairs) {
+                voices.add(new Pair<>(pair[0], pair[1]));
+            }
+        }
     }
 }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Pair;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,7 +94,7 @@ public class HdrezkaApiTest extends SiteTest {
     }
 
     @Test
-    public void filmWithSeveralVoicesListsThemWithFlags() {
+    public void filmWithSeveralVoicesListsThemWithFlags() throws Exception {
         MediaItem film = new MediaItem();
         film.setLink("/films/drama/101.html");
         HdrezkaApi.loadMovieInfo(film);
@@ -99,6 +103,12 @@ public class HdrezkaApiTest extends SiteTest {
         assertEquals(List.of("Год: 2020", "Страна: Франция", "Жанр: Драмы"), film.getDetails());
         assertEquals("Про что фильм «Тихая гавань»:", film.getTitle());
         assertEquals("История <b>маяка</b> и его смотрителя.", film.getDescriptionText());
+
+        // Passed between screens as a Serializable extra, the voices come back whole.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(film);
+        MediaItem copy = (MediaItem) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(film.getVoices(), copy.getVoices());
     }
 
     @Test
