@@ -23,13 +23,13 @@ public class RemoteProxy implements IInterface
         return request;
     }
 
-    protected final Parcel transactAndRead( int type, Parcel request ) throws RemoteException
+    protected final Parcel transactAndRead( int transactionCode, Parcel request ) throws RemoteException
     {
         Parcel reply = Parcel.obtain();
 
         try
         {
-            binder.transact( type, request, reply, 0 );
+            binder.transact( transactionCode, request, reply, 0 );
             reply.readException();
         }
         catch( RuntimeException ex )

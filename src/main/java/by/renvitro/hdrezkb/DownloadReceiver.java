@@ -17,11 +17,11 @@ public class DownloadReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		System.out.println("action="+action);
 		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-			long d = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-			if (!DownloadHelper.isDownloading(context, d))
+			long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+			if (!DownloadHelper.isDownloading(context, downloadId))
 				return;
 
-			DownloadHelper.DownloadInfo info = DownloadHelper.findDownloadInfo(context, d);
+			DownloadHelper.DownloadInfo info = DownloadHelper.findDownloadInfo(context, downloadId);
 			if (info == null)
 				return;
 			if (info.getStatus() == DownloadHelper.DownloadStatus.SUCCESSFUL) {

@@ -207,14 +207,14 @@ public class MovieActivity extends PermissionActivity {
 	}
 
 	private static void playVideo(Context context, String title, String url) {
-		Intent pI = new Intent(Intent.ACTION_VIEW);
-		pI.setDataAndType(Uri.parse(url), "video/*");
-		pI.putExtra("title", title);
+		Intent playIntent = new Intent(Intent.ACTION_VIEW);
+		playIntent.setDataAndType(Uri.parse(url), "video/*");
+		playIntent.putExtra("title", title);
 		if (AppSettings.isAlwaysChooseDialog(context)) {
-			pI = Intent.createChooser(pI, "Проиграть в...");
+			playIntent = Intent.createChooser(playIntent, "Проиграть в...");
 		}
-		if (pI.resolveActivity(context.getPackageManager()) != null) {
-			context.startActivity(pI);
+		if (playIntent.resolveActivity(context.getPackageManager()) != null) {
+			context.startActivity(playIntent);
 		} else {
 			Toast.makeText(
 					context,

@@ -66,15 +66,15 @@ public class SeasonsActivity extends ExpandableListActivity {
 
         setTitle(movieInfo.getName());
 
-        ArrayList<Translation> translation = movieInfo.getTranslations();
+        ArrayList<Translation> translations = movieInfo.getTranslations();
 
         Spinner sTranslations = (Spinner) findViewById(R.id.translations);
         final ArrayAdapter<Translation> translationsAdapter;
 
         // The spinner only appears with two or more translations. With exactly one, its row is
         // hidden and that translation is used as is.
-        if (translation.size() > 1) {
-            translationsAdapter = new ArrayAdapter<Translation>(this, android.R.layout.simple_spinner_item, translation);
+        if (translations.size() > 1) {
+            translationsAdapter = new ArrayAdapter<Translation>(this, android.R.layout.simple_spinner_item, translations);
             sTranslations.setAdapter(translationsAdapter);
 
             // Every spinner selection, including the initial one it reports once laid out,
@@ -97,17 +97,17 @@ public class SeasonsActivity extends ExpandableListActivity {
 
         // Default to the first translation so populateList never runs with a null field. An empty
         // translation list throws here.
-        this.translation = translation.get(0);
+        this.translation = translations.get(0);
 
         // With no history or only one translation, the list is built directly. Otherwise the saved
         // translator is selected in the spinner, and the listener builds the list.
-        if (!hasSelection || translation.size() <= 1) {
+        if (!hasSelection || translations.size() <= 1) {
             populateList();
         } else {
             boolean selectedAny = false;
             if (savedTranslationId != null)
-                for (int i = 0; i < translation.size(); i++) {
-                    Translation tr = translation.get(i);
+                for (int i = 0; i < translations.size(); i++) {
+                    Translation tr = translations.get(i);
                     if (savedTranslationId.equals(tr.getTranslatorId())) {
                         // No direct populateList here: the spinner callback does it after this
                         // selection.

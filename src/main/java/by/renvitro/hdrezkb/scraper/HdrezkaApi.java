@@ -161,7 +161,7 @@ public class HdrezkaApi {
             if (cover.className().contains("wait")) {
                 continue;
             }
-            String index = li.attr("data-id");
+            String id = li.attr("data-id");
             Element inlineLink = li.select(".b-content__inline_item-link").first();
             Element link = inlineLink.select("a").first();
             String name = link.text();
@@ -171,7 +171,7 @@ public class HdrezkaApi {
             String imgUrl = img.attr("src");
 
             MediaItem item = new MediaItem();
-            item.setId(index);
+            item.setId(id);
             item.setName(name);
             item.setLink(linkUrl);
             // Relative image paths get the site root prepared; URLs starting with "http" are kept
@@ -251,17 +251,17 @@ public class HdrezkaApi {
 
                 ArrayList<Translation> translations = new ArrayList<>();
                 if (translators.size() == 0) {
-                    Translation seasons = parseSeasons(document, true);
-                    CrashLogger.log(seasons);
-                    translations.add(seasons);
+                    Translation translation = parseSeasons(document, true);
+                    CrashLogger.log(translation);
+                    translations.add(translation);
                 } else {
                     for (String translatorId : translators.keySet()) {
                         // One POST per translator, made sequentially on this thread.
-                        Translation seasons = loadTranslationSeasons(movie.getId(), translatorId);
-                        seasons.setTranslatorId(translatorId);
-                        seasons.setTranslatorName(translators.get(translatorId));
-                        CrashLogger.log(seasons);
-                        translations.add(seasons);
+                        Translation translation = loadTranslationSeasons(movie.getId(), translatorId);
+                        translation.setTranslatorId(translatorId);
+                        translation.setTranslatorName(translators.get(translatorId));
+                        CrashLogger.log(translation);
+                        translations.add(translation);
                     }
                 }
                 movie.setTranslations(translations);
