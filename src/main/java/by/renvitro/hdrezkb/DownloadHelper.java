@@ -30,8 +30,7 @@ public class DownloadHelper {
      */
     private static HashMap<Integer, Long> downloadIds;
     /**
-     * Holds the keys passed to startDownload, kept in insertion-free set form, so a duplicate key
-     * is stored once.
+     * Holds the keys passed to startDownload, as a set, so a duplicate key is stored once.
      */
     private static HashSet<String> pendingKeys;
 
@@ -119,7 +118,6 @@ public class DownloadHelper {
      * the stored Long, so values are compared, not references.
      */
     public static DownloadInfo findDownloadInfo(Context context, long id) {
-        DownloadInfo result = null;
         HashMap<Integer, Long> ids = getIdMap(context);
 
         if (ids.containsValue(id))
@@ -128,7 +126,7 @@ public class DownloadHelper {
                     return getDownloadInfo(context, pair.getKey());
                 }
             }
-        return result;
+        return null;
     }
 
     /**

@@ -145,9 +145,9 @@ public class MovieActivity extends PermissionActivity {
 				DownloadHelper.downloadFile(context, url, title);
 			}
 		}else {
-			AlertDialog.Builder b = new AlertDialog.Builder((Context) context);
+			AlertDialog.Builder b = new AlertDialog.Builder(context);
 			b.setTitle("Выберите поток");
-			b.setAdapter(new ArrayAdapter<StreamInfo>((Context) context,
+			b.setAdapter(new ArrayAdapter<StreamInfo>(context,
 					android.R.layout.simple_list_item_1, streamList), new AlertDialog.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -238,7 +238,6 @@ public class SeasonsActivity extends ExpandableListActivity {
             }.execute();
         else MovieActivity.playStreams(this, movieInfo.getName() + " " + season.getName() + " - " + episode.getTitle(), episode.getUrl(), !downloadMode);
 
-        seasons.size();
         return true;
     }
 

@@ -202,7 +202,6 @@ public class HdrezkaApi {
             con.userAgent(userAgent);
             con.timeout(30000);
             Connection.Response response = con.execute();
-            response.cookies();
 
             Document document = response.parse();
 
