@@ -19,7 +19,7 @@ public class InterfaceStub extends Binder implements IInterface
         boolean handled = false;
 
         // Codes above the call range are system transactions handled by Binder
-        if( code > 0xffffff )
+        if( code > IBinder.LAST_CALL_TRANSACTION )
         {
             handled = super.onTransact( code, request, response, flags );
         }
