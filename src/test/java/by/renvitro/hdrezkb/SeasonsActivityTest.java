@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SeasonsActivityTest extends SiteTest {
 
-    private static SeasonsActivity open(MovieActivity movie, Intent intent) {
+    private static SeasonsActivity open(Intent intent) {
         assertEquals(SeasonsActivity.class.getName(), intent.getComponent().getClassName());
         SeasonsActivity seasons = Robolectric.buildActivity(SeasonsActivity.class, intent).setup().get();
         Tasks.settle();
@@ -42,7 +42,7 @@ public class SeasonsActivityTest extends SiteTest {
         MovieActivity movie = MovieActivityTest.openTitle("дорога");
         movie.findViewById(R.id.showBtn).performClick();
         Intent intent = shadowOf(movie).getNextStartedActivity();
-        SeasonsActivity seasons = open(movie, intent);
+        SeasonsActivity seasons = open(intent);
 
         Spinner translations = seasons.findViewById(R.id.translations);
         assertEquals(View.VISIBLE, seasons.findViewById(R.id.llTranslations).getVisibility());
@@ -57,7 +57,7 @@ public class SeasonsActivityTest extends SiteTest {
         assertEquals(MovieActivityTest.stream("201/" + translator + "/1/2/360p.mp4"), play.getDataString());
         assertEquals("Долгая дорога Сезон 1 - Серия 2", play.getStringExtra("title"));
 
-        SeasonsActivity again = open(movie, intent);
+        SeasonsActivity again = open(intent);
         assertEquals(1, ((Spinner) again.findViewById(R.id.translations)).getSelectedItemPosition());
         ExpandableListView list = again.getExpandableListView();
         assertTrue(list.isGroupExpanded(0));
@@ -69,7 +69,7 @@ public class SeasonsActivityTest extends SiteTest {
         MovieActivity movie = MovieActivityTest.openTitle("истории");
         movie.findViewById(R.id.downloadBtn).performClick();
         MovieActivityTest.grantStorage(movie);
-        SeasonsActivity seasons = open(movie, shadowOf(movie).getNextStartedActivity());
+        SeasonsActivity seasons = open(shadowOf(movie).getNextStartedActivity());
         assertEquals(View.GONE, seasons.findViewById(R.id.llTranslations).getVisibility());
 
         clickEpisode(seasons, 0, 0);
